@@ -1,0 +1,11 @@
+package com.sydalia.ovx;
+
+import android.os.Build;
+
+import java.util.TimerTask;
+
+final class OVXView$27 extends TimerTask {
+   public final void run() {
+      OVXView.deviceModel = OVXView.resolveDeviceModel(Build.MODEL);
+   }
+}

@@ -1,0 +1,28 @@
+package com.sydalia.ovx;
+
+import com.sydalia.stack.OVXLog;
+
+final class OVXView$9 implements Runnable {
+   final OVXView view;
+   private final String message;
+
+   OVXView$9(OVXView view, String message) {
+      this.view = view;
+      this.message = message;
+   }
+
+   public final void run() {
+      Engine mEngine = (Engine)Engine.getInstance();
+      OVXLog.d("INDUS", "after calling getInstance()");
+      if(!mEngine.isStarted()) {
+         OVXLog.d("INDUS", "Starting Engine");
+         mEngine.start();
+      } else {
+         OVXLog.d("INDUS", "Engine already started");
+      }
+
+      this.view.engineStarted = true;
+      OVXView.access$2200(this.view, this.message);
+
+   }
+}
