@@ -1,0 +1,28 @@
+// Stand-in for the native media stack (a device): counts the blank frames that would go out,
+// flips Android's speakerphone and keeps the camera in use.
+package com.sydalia.stack;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.media.AudioManager;
+
+public class MediaStack {
+   private final AudioManager audioManager;
+   public volatile int packetsSent;
+   public volatile long bytesSent;
+   /** The camera in use: Camera.CameraInfo.CAMERA_FACING_FRONT or CAMERA_FACING_BACK. */
+   public int camera = Camera.CameraInfo.CAMERA_FACING_FRONT;
+
+   public MediaStack(Context context) {
+      this.audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+   }
+
+   public void pushCustomBlankPacket(byte[] packet, int length) {
+      this.packetsSent++;
+      this.bytesSent += length;
+   }
+
+   public void toggleSpeakerphone() {
+      this.audioManager.setSpeakerphoneOn(!this.audioManager.isSpeakerphoneOn());
+   }
+}

@@ -1,0 +1,74 @@
+// Stand-in for the OPX service, on loopback: HTTP GET /opx/getOPXDomain.php on 127.0.0.1:80 answers
+// host:port of the message pipe ws://host:port/msgpipe, which greets each new client with a SERVER
+// message and relays each text message from one client to every other client.
+package opx;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+
+public final class OPXService extends WebSocketServer {
+   private static OPXService instance;
+   private final CountDownLatch started = new CountDownLatch(1);
+
+   private OPXService() {
+      super(new InetSocketAddress("127.0.0.1", 0));
+   }
+
+   /** Starts the service once in this JVM; returns the pipe's host:port. */
+   public static synchronized String startOnce() throws IOException, InterruptedException {
+      if(instance == null) {
+         OPXService pipe = new OPXService();
+         pipe.start();
+         pipe.started.await(10, TimeUnit.SECONDS);
+         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+         http.createContext("/opx/getOPXDomain.php", exchange -> {
+            byte[] body = pipe.domain().getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+         });
+         http.start();
+         instance = pipe;
+      }
+      return instance.domain();
+   }
+
+   private String domain() {
+      return "127.0.0.1:" + getPort();
+   }
+
+   @Override public void onStart() {
+      this.started.countDown();
+   }
+
+   @Override public void onOpen(WebSocket client, ClientHandshake handshake) {
+      if("/msgpipe".equals(handshake.getResourceDescriptor())) {
+         client.send("{\"fromid\":\"SERVER\",\"msg\":\"MSG_WELCOME\"}");
+      } else {
+         client.close(CloseFrame.REFUSE);
+      }
+   }
+
+   @Override public void onMessage(WebSocket sender, String message) {
+      for(WebSocket client : getConnections()) {
+         if(client != sender) {
+            client.send(message);
+         }
+      }
+   }
+
+   @Override public void onClose(WebSocket client, int code, String reason, boolean remote) {
+   }
+
+   @Override public void onError(WebSocket client, Exception error) {
+   }
+}
