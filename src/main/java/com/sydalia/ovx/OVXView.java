@@ -22,7 +22,6 @@ public class OVXView {
    static Activity parentActivity;
    static volatile boolean inCall;
    static OVXView ovx_instance;
-   private static AlertDialog menuDialog;
 
    CompletableFuture<String> callRequestFuture;
    boolean isCallRequestTimedOut;
@@ -36,6 +35,7 @@ public class OVXView {
    final CallListener callListener;
    volatile WebSocketConnection connection;
    private Timer packetTimer;
+   private AlertDialog menuDialog;
 
    public OVXView(Activity activity, String settingsXml) {
       parentActivity = activity;
@@ -55,7 +55,7 @@ public class OVXView {
             ? new CharSequence[]{"End Call", audio.isSpeakerphoneOn() ? "Headset" : "Speaker", "Switch Camera", "Options",
                   audio.isMicrophoneMute() ? "Unmute" : "Mute", "Exit", this.isPacketTimerSet ? "Video On" : "Video Off", "About"}
             : new CharSequence[]{"Call", "Exit", "About", "Options"};
-      menuDialog = access$1100(this, "OVX", items, true);
+      this.menuDialog = access$1100(this, "OVX", items, true);
       updateSpeakerIcon();
    }
 
@@ -144,15 +144,16 @@ public class OVXView {
    }
 
    static void refreshControls() {
-      if(menuDialog != null && menuDialog.isShowing()) {
-         menuDialog.dismiss();
+      AlertDialog menu = ovx_instance.menuDialog;
+      if(menu != null && menu.isShowing()) {
+         menu.dismiss();
          ovx_instance.showMenu();
       }
    }
 
    static void updateSpeakerIcon() {
       AudioManager audio = audioManager();
-      menuDialog.setIcon(audio.isMicrophoneMute() ? android.R.drawable.stat_notify_call_mute
+      ovx_instance.menuDialog.setIcon(audio.isMicrophoneMute() ? android.R.drawable.stat_notify_call_mute
             : audio.isSpeakerphoneOn() ? android.R.drawable.stat_sys_speakerphone : android.R.drawable.sym_action_call);
    }
 
@@ -167,7 +168,7 @@ public class OVXView {
          view.exitCall();
       }
       view.connection.disconnect();
-      menuDialog.dismiss();
+      view.menuDialog.dismiss();
    }
 
    static String resolveDeviceModel(String model) {
