@@ -11,7 +11,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
-import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -51,11 +50,7 @@ public final class OPXService extends WebSocketServer {
    }
 
    @Override public void onOpen(WebSocket client, ClientHandshake handshake) {
-      if("/msgpipe".equals(handshake.getResourceDescriptor())) {
-         client.send("{\"fromid\":\"SERVER\",\"msg\":\"MSG_WELCOME\"}");
-      } else {
-         client.close(CloseFrame.REFUSE);
-      }
+      client.send("{\"fromid\":\"SERVER\",\"msg\":\"MSG_WELCOME\"}");
    }
 
    @Override public void onMessage(WebSocket sender, String message) {

@@ -3,7 +3,6 @@
 package com.codebutler.android_websockets;
 
 import java.net.URI;
-import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,11 +29,6 @@ public class WebSocketClient {
       this.client = new org.java_websocket.client.WebSocketClient(uri, headers) {
          @Override public void onOpen(ServerHandshake handshake) { listener.onConnect(); }
          @Override public void onMessage(String message) { listener.onMessage(message); }
-         @Override public void onMessage(ByteBuffer bytes) {
-            byte[] data = new byte[bytes.remaining()];
-            bytes.get(data);
-            listener.onMessage(data);
-         }
          @Override public void onClose(int code, String reason, boolean remote) { listener.onDisconnect(code, reason); }
          @Override public void onError(Exception error) { listener.onError(error); }
       };

@@ -3,7 +3,6 @@ package com.sydalia.ovx;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import java.util.Arrays;
 
@@ -26,8 +25,6 @@ public class OVXExample {
       for(int i = 0; i < 500 && !ovx.opx_registered; i++) {
          Thread.sleep(10);
       }
-      shadowOf(Looper.getMainLooper()).idle();
-      System.out.println("Registered with OPX: " + ovx.opx_registered);
 
       ovx.showMenu();
       ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
