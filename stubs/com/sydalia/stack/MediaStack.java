@@ -9,8 +9,6 @@ import android.media.AudioManager;
 public class MediaStack {
    private final AudioManager audioManager;
    public volatile int packetsSent;
-   public volatile long bytesSent;
-   /** The camera in use: Camera.CameraInfo.CAMERA_FACING_FRONT or CAMERA_FACING_BACK. */
    public int camera = Camera.CameraInfo.CAMERA_FACING_FRONT;
 
    public MediaStack(Context context) {
@@ -19,7 +17,6 @@ public class MediaStack {
 
    public void pushCustomBlankPacket(byte[] packet, int length) {
       this.packetsSent++;
-      this.bytesSent += length;
    }
 
    public void toggleSpeakerphone() {
