@@ -74,7 +74,7 @@ public class ParseOVX {
          String data = xmlData;
          document = builder.parse(new ByteArrayInputStream(data.getBytes()));
       } catch (SAXException e) {
-         e.printStackTrace();
+         throw new IllegalArgumentException(e);
       } catch (IOException e) {
          e.printStackTrace();
       }

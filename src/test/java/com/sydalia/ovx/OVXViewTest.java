@@ -255,6 +255,8 @@ public class OVXViewTest {
       assertEquals("alice", ParseOVX.getTagValue("userid"));
       assertEquals(144, ParseOVX.getRootIntAttribute("height"));
       ParseOVX.setXmlData("<!DOCTYPE ovx><ovx><userid>mallory</userid></ovx>");
-      assertThrows(NullPointerException.class, () -> ParseOVX.getTagValue("userid"));
+      assertThrows(IllegalArgumentException.class, () -> ParseOVX.getTagValue("userid"));
+      ParseOVX.setXmlData("<ovx width=\"176\"><userid>alice</ovx>");
+      assertThrows(IllegalArgumentException.class, () -> ParseOVX.getRootIntAttribute("width"));
    }
 }
