@@ -1,14 +1,18 @@
-// Stand-in for the OPX service, on loopback: HTTP GET /opx/getOPXDomain.php on 127.0.0.1:80 answers
+// Stand-in for the OPX service, on loopback: HTTPS GET /opx/getOPXDomain.php on 127.0.0.1:443 answers
 // host:port of the message pipe ws://host:port/msgpipe, which greets each new client with a SERVER
 // message and relays each text message from one client to every other client.
 package opx;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.security.GeneralSecurityException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -23,12 +27,13 @@ public final class OPXService extends WebSocketServer {
    }
 
    /** Starts the service once in this JVM; returns the pipe's host:port. */
-   public static synchronized String startOnce() throws IOException, InterruptedException {
+   public static synchronized String startOnce() throws IOException, InterruptedException, GeneralSecurityException {
       if(instance == null) {
          OPXService pipe = new OPXService();
          pipe.start();
          pipe.started.await(10, TimeUnit.SECONDS);
-         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+         HttpsServer http = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+         http.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
          http.createContext("/opx/getOPXDomain.php", exchange -> {
             byte[] body = pipe.domain().getBytes();
             exchange.sendResponseHeaders(200, body.length);

@@ -111,7 +111,7 @@ public class WebSocketConnection {
 
   private static String fetchOpxDomain() {
     HttpClient httpclient = new DefaultHttpClient();
-    String stringUrl = "http://service.example/opx/getOPXDomain.php";
+    String stringUrl = "https://service.example/opx/getOPXDomain.php";
     String responseString=null;
     try {
       OVXLog.d("INDUS","URI:::::" +stringUrl);
