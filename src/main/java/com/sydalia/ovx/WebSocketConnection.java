@@ -73,12 +73,14 @@ public class WebSocketConnection {
     }
     @Override
     public void onDisconnect(int code, String reason) {
+      mConnected = false;
       ovxView.opx_registered = false;
       ovxView.opx_connected = false;
       Log.d(logTag, String.format("Disconnected! Code: %d Reason: %s", code, reason));
     }
     @Override
     public void onError(Exception error) {
+      mConnected = false;
       ovxView.opx_connected = false;
       Log.e(logTag, "Error!" + error);
     }
@@ -99,6 +101,7 @@ public class WebSocketConnection {
         @Override
         public void run() {
           socket.send(message);
+          timer.cancel();
         }
       }, 2000);
     }
