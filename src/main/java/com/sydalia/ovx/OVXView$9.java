@@ -12,11 +12,11 @@ final class OVXView$9 implements Runnable {
    }
 
    public final void run() {
-      Engine mEngine = (Engine)Engine.getInstance();
+      Engine engine = Engine.getInstance();
       OVXLog.d("INDUS", "after calling getInstance()");
-      if(!mEngine.isStarted()) {
+      if(!engine.isStarted()) {
          OVXLog.d("INDUS", "Starting Engine");
-         mEngine.start();
+         engine.start();
       } else {
          OVXLog.d("INDUS", "Engine already started");
       }

@@ -27,7 +27,6 @@ public class ParseOVX {
       }
 
       Element root = document.getDocumentElement();
-      root.getChildNodes();
       NodeList nodes;
       if((nodes = root.getElementsByTagName(tag)) != null && nodes.getLength() > 0) {
          nodes = nodes.item(0).getChildNodes();
@@ -71,8 +70,7 @@ public class ParseOVX {
       document = null;
 
       try {
-         String data = xmlData;
-         document = builder.parse(new ByteArrayInputStream(data.getBytes()));
+         document = builder.parse(new ByteArrayInputStream(xmlData.getBytes()));
       } catch (SAXException e) {
          throw new IllegalArgumentException(e);
       } catch (IOException e) {
@@ -87,7 +85,6 @@ public class ParseOVX {
       }
 
       Element root = document.getDocumentElement();
-      int n = Integer.parseInt(root.getAttribute(attributeName));
-      return n;
+      return Integer.parseInt(root.getAttribute(attributeName));
    }
 }
