@@ -46,13 +46,13 @@ final class OVXView$3 implements DialogInterface.OnClickListener {
                   }
                   break;
                case 1:
-                  OVXView.access$1200(this.view);
+                  OVXView.exit(this.view);
                   break;
                case 2:
                   OVXLog.d("INDUS", "app_name:"+appName+"versionNumber:"+versionName+"build:"+versionCode);
                   CharSequence[] aboutText = new CharSequence[]{"OVX SDK by Acme Labs\n  Version : 2.0.0\n  Build :20140425\n\n" + appName + "\n  Version:" + versionName + "\n  Build:" + versionCode + "\n"};
 
-                  OVXView.access$1100(OVXView.ovx_instance, "About", aboutText, false);
+                  OVXView.showDialog(OVXView.ovx_instance, "About", aboutText, false);
                   this.dialog.dismiss();
                   break;
                case 3:
@@ -89,7 +89,7 @@ final class OVXView$3 implements DialogInterface.OnClickListener {
                   OVXView.updateSpeakerIcon();
                   break;
                case 5:
-                  OVXView.access$1200(this.view);
+                  OVXView.exit(this.view);
                   break;
                case 6:
                   if(!this.view.isPacketTimerSet) {
@@ -109,7 +109,7 @@ final class OVXView$3 implements DialogInterface.OnClickListener {
                case 7:
                   OVXLog.d("INDUS", "app_name:"+appName+"versionNumber:"+versionName+"build:"+versionCode);
                   CharSequence[] aboutText = new CharSequence[]{"OVX SDK by Acme Labs\n  Version : 2.0.0\n  Build :20140425\n\n" + appName + "\n  Version:" + versionName + "\n  Build:" + versionCode + "\n"};
-                  OVXView.access$1100(OVXView.ovx_instance, "About", aboutText, false);
+                  OVXView.showDialog(OVXView.ovx_instance, "About", aboutText, false);
                   this.dialog.dismiss();
                   break;
             }

@@ -22,7 +22,7 @@ final class OVXView$9 implements Runnable {
       }
 
       this.view.engineStarted = true;
-      OVXView.access$2200(this.view, this.message);
+      OVXView.enterCall(this.view, this.message);
 
    }
 }

@@ -55,11 +55,11 @@ public class OVXView {
             ? new CharSequence[]{"End Call", audio.isSpeakerphoneOn() ? "Headset" : "Speaker", "Switch Camera", "Options",
                   audio.isMicrophoneMute() ? "Unmute" : "Mute", "Exit", this.isPacketTimerSet ? "Video On" : "Video Off", "About"}
             : new CharSequence[]{"Call", "Exit", "About", "Options"};
-      this.menuDialog = access$1100(this, "OVX", items, true);
+      this.menuDialog = showDialog(this, "OVX", items, true);
       updateSpeakerIcon();
    }
 
-   static AlertDialog access$1100(OVXView view, String title, CharSequence[] items, boolean handleSelection) {
+   static AlertDialog showDialog(OVXView view, String title, CharSequence[] items, boolean handleSelection) {
       AlertDialog dialog = new AlertDialog.Builder(parentActivity).setTitle(title).setItems(items, null).create();
       dialog.getListView().setOnItemClickListener(
             (list, itemView, position, id) -> new OVXView$3(view, handleSelection, dialog).onClick(dialog, position));
@@ -77,7 +77,7 @@ public class OVXView {
       new Timer(true).schedule(new OVXView$20(this), 0);
    }
 
-   static void access$2200(OVXView view, String message) {
+   static void enterCall(OVXView view, String message) {
       OVXLog.d("INDUS", "Entering call:" + message);
       parentActivity.runOnUiThread(() -> {
          inCall = true;
@@ -158,12 +158,12 @@ public class OVXView {
    }
 
    void showOptions() {
-      access$1100(this, "Options", new CharSequence[]{"User: " + ParseOVX.getTagValue("userid"),
+      showDialog(this, "Options", new CharSequence[]{"User: " + ParseOVX.getTagValue("userid"),
             "Video size: " + ParseOVX.getRootIntAttribute("width") + "x" + ParseOVX.getRootIntAttribute("height"),
             "Device model: " + deviceModel, "Connected: " + this.opx_connected, "Registered: " + this.opx_registered}, false);
    }
 
-   static void access$1200(OVXView view) {
+   static void exit(OVXView view) {
       if(inCall) {
          view.exitCall();
       }
