@@ -18,7 +18,7 @@ final class CallListener {
       boolean answered = message.contains("MSG_RESPONSE") && this.view.callRequestFuture != null
             && this.view.callRequestFuture.complete(message);
       if(incoming || answered) {
-         new Thread(new OVXView$9(this.view, message)).start();
+         new Thread(new CallStarter(this.view, message)).start();
       } else if(message.contains("MSG_EXIT")) {
          this.view.resetCallState();
       }

@@ -41,7 +41,7 @@ public class OVXView {
       parentActivity = activity;
       ovx_instance = this;
       ParseOVX.setXmlData(settingsXml);
-      new Timer(true).schedule(new OVXView$27(), 0);
+      new Timer(true).schedule(new DeviceModelTask(), 0);
       this.callListener = new CallListener(this);
       new Thread(() -> {
          this.connection = new WebSocketConnection(this);
@@ -62,7 +62,7 @@ public class OVXView {
    static AlertDialog showDialog(OVXView view, String title, CharSequence[] items, boolean handleSelection) {
       AlertDialog dialog = new AlertDialog.Builder(parentActivity).setTitle(title).setItems(items, null).create();
       dialog.getListView().setOnItemClickListener(
-            (list, itemView, position, id) -> new OVXView$3(view, handleSelection, dialog).onClick(dialog, position));
+            (list, itemView, position, id) -> new MenuClickListener(view, handleSelection, dialog).onClick(dialog, position));
       dialog.show();
       return dialog;
    }
@@ -74,7 +74,7 @@ public class OVXView {
 
       this.callRequestFuture = new CompletableFuture<>();
       send("MSG_REQUEST");
-      new Timer(true).schedule(new OVXView$20(this), 0);
+      new Timer(true).schedule(new CallRequestTimeout(this), 0);
    }
 
    static void enterCall(OVXView view, String message) {
@@ -107,7 +107,7 @@ public class OVXView {
          stopBlankPackets();
       } else if(!this.isPacketTimerSet) {
          this.packetTimer = new Timer(true);
-         this.packetTimer.schedule(new OVXView$26(this), 0, 100);
+         this.packetTimer.schedule(new BlankPacketTask(this), 0, 100);
          this.isPacketTimerSet = true;
       }
       refreshControls();

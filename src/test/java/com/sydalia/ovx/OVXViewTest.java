@@ -243,10 +243,10 @@ public class OVXViewTest {
    @Test
    public void deviceModelIsTrimmedOrUnknown() {
       ShadowBuild.setModel("  Pixel 9 ");
-      new OVXView$27().run();
+      new DeviceModelTask().run();
       assertEquals("Pixel 9", OVXView.deviceModel);
       ShadowBuild.setModel(" ");
-      new OVXView$27().run();
+      new DeviceModelTask().run();
       assertEquals("unknown", OVXView.deviceModel);
    }
 

@@ -4,10 +4,10 @@ import com.sydalia.stack.OVXLog;
 
 import java.util.TimerTask;
 
-final class OVXView$26 extends TimerTask {
+final class BlankPacketTask extends TimerTask {
    final OVXView view;
 
-   OVXView$26(OVXView view) {
+   BlankPacketTask(OVXView view) {
       this.view = view;
    }
 

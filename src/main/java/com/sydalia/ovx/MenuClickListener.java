@@ -7,12 +7,12 @@ import android.content.pm.PackageManager;
 
 import com.sydalia.stack.OVXLog;
 
-final class OVXView$3 implements DialogInterface.OnClickListener {
+final class MenuClickListener implements DialogInterface.OnClickListener {
    final OVXView view;
    private final boolean handleSelection;
    private final AlertDialog dialog;
 
-   OVXView$3(OVXView view, boolean handleSelection, AlertDialog dialog) {
+   MenuClickListener(OVXView view, boolean handleSelection, AlertDialog dialog) {
       this.view = view;
       this.handleSelection = handleSelection;
       this.dialog = dialog;

@@ -2,11 +2,11 @@ package com.sydalia.ovx;
 
 import com.sydalia.stack.OVXLog;
 
-final class OVXView$9 implements Runnable {
+final class CallStarter implements Runnable {
    final OVXView view;
    private final String message;
 
-   OVXView$9(OVXView view, String message) {
+   CallStarter(OVXView view, String message) {
       this.view = view;
       this.message = message;
    }

@@ -4,7 +4,7 @@ import android.os.Build;
 
 import java.util.TimerTask;
 
-final class OVXView$27 extends TimerTask {
+final class DeviceModelTask extends TimerTask {
    public final void run() {
       OVXView.deviceModel = OVXView.resolveDeviceModel(Build.MODEL);
    }

@@ -7,10 +7,10 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-final class OVXView$20 extends TimerTask {
+final class CallRequestTimeout extends TimerTask {
    final OVXView view;
 
-   OVXView$20(OVXView view) {
+   CallRequestTimeout(OVXView view) {
       this.view = view;
    }
 
